@@ -93,7 +93,7 @@ public class TestActivity extends Activity {
 				{
 				    public void run()
 				    {
-				        scroll.scrollTo(0, scroll.getBottom());
+				        scroll.scrollTo(0, scroll.getChildAt(0).getBottom());
 				    }
 				}, 50L);
 			}

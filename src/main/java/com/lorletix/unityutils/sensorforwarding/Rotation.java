@@ -181,15 +181,17 @@ public class Rotation implements SensorEventListener {
 	 */
 	private void onDock() {
 		if( mListener != null ) {
+			mDocked = true;
 			mListener.onDock();
-			registerSensor();
+			unregisterSensor();
 		}
 	}
 	
 	private void onUndock() {
 		if( mListener != null ) {
+			mDocked = false;
 			mListener.onUndock();
-			unregisterSensor();
+			registerSensor();
 		}
 	}
 }
