@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class StandInController {
 	/** The service that the app listens on. */
-	public static final UUID APP_UUID = UUID.fromString("003828c4-9e52-494d-9721-cb3e1e0bc514");
+	private static final UUID APP_UUID = UUID.fromString("003828c4-9e52-494d-9721-cb3e1e0bc514");
 	private static final String ADDRESS = "00:11:22:33:44:55";
 
 	private final OutputStream mOut;

@@ -42,8 +42,7 @@ public class RotationExample {
 
 	/** The sensor reports x, y, z, w to whoever listens. */
 	public static void read(Activity activity, float x, float y, float z, float w) {
-		Sensor sensor = ((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE))
-				.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
+		Sensor sensor = sensors(activity).getSensorList(Sensor.TYPE_GAME_ROTATION_VECTOR).get(0);
 		sensors(activity).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder(sensor, new float[] { x, y, z, w }).build());
 	}

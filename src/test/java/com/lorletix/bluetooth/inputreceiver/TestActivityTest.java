@@ -47,6 +47,11 @@ public class TestActivityTest {
 		return text(mActivity, FIELDS[index]);
 	}
 
+	/** The furthest the log can scroll. */
+	private static int scrollEnd(ScrollView scroll) {
+		return scroll.getChildAt(0).getHeight() - scroll.getHeight();
+	}
+
 	@Test
 	public void openingShowsTheLayoutAndStartsTheServer() throws Exception {
 		assertEquals(TestActivity.class.getName(), mActivity.getIntent().getComponent().getClassName());
@@ -89,13 +94,12 @@ public class TestActivityTest {
 			controller.sendEvent(2);
 		}
 		ScrollView scroll = (ScrollView) mActivity.findViewById(R.id.logcat_scroller);
-		int[] end = new int[1];
 		waitFor(() -> text(mActivity, R.id.logcat_output).split("\n").length == 35
-				&& scroll.getScrollY() == (end[0] = scroll.getChildAt(0).getHeight() - scroll.getHeight()));
+				&& scroll.getScrollY() == scrollEnd(scroll));
 		assertTrue(text(mActivity, R.id.logcat_output).startsWith(
 				"\n[0] EVENT_DOWN\n[11] EVENT_GESTURE_DOWN_LONG\n[12] UNKNOWN\n[-1] UNKNOWN\n[2] EVENT_GESTURE_TAP\n"));
-		assertTrue(end[0] > 0);
-		assertEquals(end[0], scroll.getScrollY());
+		assertTrue(scrollEnd(scroll) > 0);
+		assertEquals(scrollEnd(scroll), scroll.getScrollY());
 	}
 
 	@Test
