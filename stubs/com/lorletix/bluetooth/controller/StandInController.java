@@ -75,11 +75,28 @@ public class StandInController {
 	 * Writes one packet: the type byte, then each value as a big-endian short.
 	 */
 	public void send(int type, int... values) throws IOException {
+		write(packet(type, values));
+	}
+
+	/**
+	 * Writes one packet in two pieces, split after byte at, with a pause between them as the
+	 * radio may deliver it.
+	 */
+	public void sendSplit(int at, int type, int... values) throws Exception {
+		byte[] packet = packet(type, values).array();
+		mOut.write(packet, 0, at);
+		mOut.flush();
+		Thread.sleep(200);
+		mOut.write(packet, at, packet.length - at);
+		mOut.flush();
+	}
+
+	private static ByteBuffer packet(int type, int... values) {
 		ByteBuffer packet = ByteBuffer.allocate(9).put((byte) type);
 		for (int value : values) {
 			packet.putShort((short) value);
 		}
-		write(packet);
+		return packet;
 	}
 
 	/** Writes an event packet: type 2, then the code as a big-endian int. */

@@ -29,7 +29,7 @@ public class InputForwarding {
     private static final String NAME = "com.lorletix.bluetooth.Controller";
     private static final UUID APP_UUID = UUID.fromString("003828c4-9e52-494d-9721-cb3e1e0bc514");
 
-    private boolean mRunning = false;
+    private volatile boolean mRunning = false;
     
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothServerSocket mSocket;
@@ -60,7 +60,8 @@ public class InputForwarding {
 		// Clearing the flag ends the accept loop and every connection's read loop once their
 		// current blocking call returns. Closing the server socket makes a pending accept throw.
 		mRunning = false;
-		// The server socket is created on a background thread and may not exist yet
+		// The server socket is created on a background thread and may not exist yet. That thread
+		// then sees the cleared flag and closes the socket itself.
 		if (mSocket == null) {
 			return;
 		}
@@ -74,6 +75,7 @@ public class InputForwarding {
     private void startServer() {
     	
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        mRunning = true;
         Thread socketThread = new Thread(new Runnable() {
 
 			@Override
@@ -81,7 +83,6 @@ public class InputForwarding {
 				try {
 					mSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord(NAME, APP_UUID);
 					
-					mRunning = true;
 					while(mRunning) {
 						Log.v(TAG, "startServer() : wait for client");
 						// accept blocks until a client connects. Each connection gets its own
@@ -145,7 +146,12 @@ public class InputForwarding {
 		while (mRunning) {
             try {
 
-                int len = is.read(buffer);
+                // A read may return part of a packet, so reading goes on until all 9 bytes are in.
+                int len = 0;
+                while (len != -1 && len < buffer.length) {
+                    int n = is.read(buffer, len, buffer.length - len);
+                    len = n == -1 ? -1 : len + n;
+                }
                 // -1 means the client closed the stream, which ends this connection.
                 if (len == -1) {
                     break;

@@ -79,14 +79,14 @@ public class Rotation implements SensorEventListener {
 	}
 
 	/**
-	 * Defaults to true when the package info or its meta-data is missing.
+	 * Defaults to true when the package info, its meta-data or the mode key is missing.
 	 */
 	private boolean isVrOnly(Activity activity) {
 		try {
 			ApplicationInfo app = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 			if( app.metaData != null ) {
 				String mode = app.metaData.getString(META_KEY);
-				boolean isVrOnly = mode.equals(META_VALUE_VR);
+				boolean isVrOnly = mode == null || mode.equals(META_VALUE_VR);
 				return isVrOnly;
 			}
 			

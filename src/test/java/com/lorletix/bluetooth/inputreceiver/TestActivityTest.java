@@ -67,10 +67,15 @@ public class TestActivityTest {
 
 	@Test
 	public void touchPacketShowsTheTouchDividedBy1000() throws Exception {
-		StandInController.connect().send(1, 500, -250);
+		StandInController controller = StandInController.connect();
+		controller.send(1, 500, -250);
 		waitFor(() -> !field(0).isEmpty());
 		assertEquals("0.5", field(0));
 		assertEquals("-0.25", field(1));
+		// A packet that arrives in two reads is decoded once whole
+		controller.sendSplit(4, 1, -750, 125);
+		waitFor(() -> field(0).equals("-0.75"));
+		assertEquals("0.125", field(1));
 	}
 
 	@Test

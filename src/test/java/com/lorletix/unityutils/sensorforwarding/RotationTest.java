@@ -77,7 +77,7 @@ public class RotationTest {
 		Activity activity = phone();
 		Bundle vrOnly = new Bundle();
 		vrOnly.putString("com.samsung.android.vr.application.mode", "vr_only");
-		for (Bundle metaData : new Bundle[] { vrOnly, null }) {
+		for (Bundle metaData : new Bundle[] { vrOnly, null, new Bundle() }) {
 			shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
 					.applicationInfo.metaData = metaData;
 			Rotation.register(activity, mListener);
