@@ -37,18 +37,12 @@ public class TestActivity extends Activity {
 		}
 
 		public void run() {
-			EditText editTextTX = (EditText) findViewById(R.id.editText_tx);
-			setText(editTextTX, mLatestTouchX);
-			EditText editTextTY = (EditText) findViewById(R.id.editText_ty);
-			setText(editTextTY, mLatestTouchY);
-			EditText editTextRX = (EditText) findViewById(R.id.editText_rx);
-			setText(editTextRX, mLatestRotationX);
-			EditText editTextRY = (EditText) findViewById(R.id.editText_ry);
-			setText(editTextRY, mLatestRotationY);
-			EditText editTextRZ = (EditText) findViewById(R.id.editText_rz);
-			setText(editTextRZ, mLatestRotationZ);
-			EditText editTextRW = (EditText) findViewById(R.id.editText_rw);
-			setText(editTextRW, mLatestRotationW);
+			setText(findViewById(R.id.editText_tx), mLatestTouchX);
+			setText(findViewById(R.id.editText_ty), mLatestTouchY);
+			setText(findViewById(R.id.editText_rx), mLatestRotationX);
+			setText(findViewById(R.id.editText_ry), mLatestRotationY);
+			setText(findViewById(R.id.editText_rz), mLatestRotationZ);
+			setText(findViewById(R.id.editText_rw), mLatestRotationW);
 					
 		}
 	};
@@ -80,13 +74,13 @@ public class TestActivity extends Activity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						TextView serialTextView01 = (TextView) findViewById(R.id.logcat_output);
+						TextView serialTextView01 = findViewById(R.id.logcat_output);
 						serialTextView01.setText( serialTextView01.getText() + "\n[" + evt + "] " + getReadableEvent(evt) );
 						
 					}
 				});
 				
-				final ScrollView scroll = (ScrollView) findViewById(R.id.logcat_scroller);
+				final ScrollView scroll = findViewById(R.id.logcat_scroller);
 				// The 50 ms delay lets the appended line be laid out before scrolling to the
 				// bottom.
 				scroll.postDelayed(new Runnable()
@@ -125,8 +119,7 @@ public class TestActivity extends Activity {
 		if (evt < 0 || evt >= EVENT_READABLE.length) {
 			return "UNKNOWN";
 		}
-		String readable = EVENT_READABLE[evt];
-		return readable;
+		return EVENT_READABLE[evt];
 	}
 	
 	/**

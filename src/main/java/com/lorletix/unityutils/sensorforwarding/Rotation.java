@@ -36,8 +36,7 @@ public class Rotation implements SensorEventListener {
 	private final Sensor mRotationSensor;
 	
 	public static void register(Activity activity, RotationListener listener) {
-		Rotation rotation = getInstance(activity);
-		rotation.setListener(listener);
+		getInstance(activity).setListener(listener);
 	}
 	
 	public static void destroy() {
@@ -86,8 +85,7 @@ public class Rotation implements SensorEventListener {
 			ApplicationInfo app = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 			if( app.metaData != null ) {
 				String mode = app.metaData.getString(META_KEY);
-				boolean isVrOnly = mode == null || mode.equals(META_VALUE_VR);
-				return isVrOnly;
+				return mode == null || mode.equals(META_VALUE_VR);
 			}
 			
 		} catch (PackageManager.NameNotFoundException e) {
@@ -122,7 +120,7 @@ public class Rotation implements SensorEventListener {
 				if( intent.getAction().equals(ACTION_UNDOCK) ) {
 					Rotation.this.onUndock();
 				}
-			};
+			}
 		};
 		
 		IntentFilter intents = new IntentFilter();

@@ -58,7 +58,7 @@ public class TestActivityTest {
 		for (int id : FIELDS) {
 			assertTrue(mActivity.findViewById(id) instanceof EditText);
 		}
-		ScrollView scroll = (ScrollView) mActivity.findViewById(R.id.logcat_scroller);
+		ScrollView scroll = mActivity.findViewById(R.id.logcat_scroller);
 		assertTrue(scroll.getChildAt(0) instanceof TextView);
 		assertEquals(R.id.logcat_output, scroll.getChildAt(0).getId());
 		// connect fails when nothing listens
@@ -98,7 +98,7 @@ public class TestActivityTest {
 		for (int i = 0; i < 30; i++) {
 			controller.sendEvent(2);
 		}
-		ScrollView scroll = (ScrollView) mActivity.findViewById(R.id.logcat_scroller);
+		ScrollView scroll = mActivity.findViewById(R.id.logcat_scroller);
 		waitFor(() -> text(mActivity, R.id.logcat_output).split("\n").length == 35
 				&& scroll.getScrollY() == scrollEnd(scroll));
 		assertTrue(text(mActivity, R.id.logcat_output).startsWith(
