@@ -24,7 +24,7 @@ public class InputForwarding {
 	/**
 	 * Holds the instance created by init so that destroy can stop its server.
 	 */
-	private static InputForwarding mInputForwarding;
+	private static InputForwarding sInputForwarding;
 	
     private static final String NAME = "com.lorletix.bluetooth.Controller";
     private static final UUID APP_UUID = UUID.fromString("003828c4-9e52-494d-9721-cb3e1e0bc514");
@@ -32,7 +32,7 @@ public class InputForwarding {
     private volatile boolean mRunning = false;
     
     private BluetoothAdapter mBluetoothAdapter;
-    private BluetoothServerSocket mSocket;
+    private BluetoothServerSocket mServerSocket;
 
     private InputForwardingListener mListener;
     
@@ -40,13 +40,13 @@ public class InputForwarding {
      * Listening starts right away, because the constructor calls startServer.
      */
     public static void init(InputForwardingListener listener) {
-    	mInputForwarding = new InputForwarding(listener);
+    	sInputForwarding = new InputForwarding(listener);
     }
     
     public static void destroy() {    	
-    	if( mInputForwarding != null ) {
-    		mInputForwarding.stopServer();
-    		mInputForwarding = null;
+    	if( sInputForwarding != null ) {
+    		sInputForwarding.stopServer();
+    		sInputForwarding = null;
     	}
     }
     
@@ -62,11 +62,11 @@ public class InputForwarding {
 		mRunning = false;
 		// The server socket is created on a background thread and may not exist yet. That thread
 		// then sees the cleared flag and closes the socket itself.
-		if (mSocket == null) {
+		if (mServerSocket == null) {
 			return;
 		}
 		try {
-			mSocket.close();
+			mServerSocket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -81,18 +81,18 @@ public class InputForwarding {
 			@Override
 			public void run() {
 				try {
-					mSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord(NAME, APP_UUID);
+					mServerSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord(NAME, APP_UUID);
 					
 					while(mRunning) {
 						Log.v(TAG, "startServer() : wait for client");
 						// accept blocks until a client connects. Each connection gets its own
 						// thread so this loop can go back to accepting.
-						BluetoothSocket socket = mSocket.accept();
+						BluetoothSocket socket = mServerSocket.accept();
 						
 						serverSide(socket);
 					}
 					
-					mSocket.close();
+					mServerSocket.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -28,12 +28,12 @@ public class TestActivity extends Activity {
 		
 		// These buffers are reused on every call so that no new String is allocated per update.
 		private final char[] mChars = new char[16];
-		private final StringBuilder mStringBuffer = new StringBuilder(16);
+		private final StringBuilder mStringBuilder = new StringBuilder(16);
 		private void setText(EditText view, float f) {
-			mStringBuffer.setLength(0);
-			mStringBuffer.append(f);
-			mStringBuffer.getChars(0, mStringBuffer.length(), mChars, 0);
-			view.setText(mChars, 0, mStringBuffer.length());
+			mStringBuilder.setLength(0);
+			mStringBuilder.append(f);
+			mStringBuilder.getChars(0, mStringBuilder.length(), mChars, 0);
+			view.setText(mChars, 0, mStringBuilder.length());
 		}
 
 		public void run() {
@@ -74,8 +74,8 @@ public class TestActivity extends Activity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						TextView serialTextView01 = findViewById(R.id.logcat_output);
-						serialTextView01.setText( serialTextView01.getText() + "\n[" + evt + "] " + getReadableEvent(evt) );
+						TextView logcatOutput = findViewById(R.id.logcat_output);
+						logcatOutput.setText( logcatOutput.getText() + "\n[" + evt + "] " + getReadableEvent(evt) );
 						
 					}
 				});
