@@ -101,7 +101,7 @@ public class StandInController {
 
 	/** Writes an event packet: type 2, then the code as a big-endian int. */
 	public void sendEvent(int code) throws IOException {
-		write(ByteBuffer.allocate(9).put((byte) 2).putInt(code));
+		write(packet(2).putInt(code));
 	}
 
 	private void write(ByteBuffer packet) throws IOException {
